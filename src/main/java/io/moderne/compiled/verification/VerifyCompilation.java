@@ -107,8 +107,8 @@ public class VerifyCompilation extends Recipe {
                         .orElseThrow(() -> new IllegalStateException("No compilation unit found"));
 
                 // Compile errors take precedence, and missing types are checked only when there
-                // are none. Any result keeps the original id and markers, so it replaces the same
-                // source file.
+                // are none. Any result keeps the original id, source path and markers, so it
+                // replaces the same source file.
                 return findErroneous(recompiled)
                         .map(withOriginalIdAndMarkers(cu))
                         .orElseGet(() -> findMissingTypes(recompiled, ctx)
@@ -148,7 +148,7 @@ public class VerifyCompilation extends Recipe {
             }
 
             private Function<J.CompilationUnit, J.CompilationUnit> withOriginalIdAndMarkers(J.CompilationUnit cu) {
-                return c -> c.withId(cu.getId()).withMarkers(cu.getMarkers());
+                return c -> c.withId(cu.getId()).withSourcePath(cu.getSourcePath()).withMarkers(cu.getMarkers());
             }
 
             private Function<J.CompilationUnit, J.CompilationUnit> convertSearchMarkersToErrorMarkup(String message) {

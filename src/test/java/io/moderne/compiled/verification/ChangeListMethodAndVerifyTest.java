@@ -1,11 +1,14 @@
 package io.moderne.compiled.verification;
 
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.Test;
 import org.openrewrite.Recipe;
 import org.openrewrite.test.RecipeSpec;
 import org.openrewrite.test.RewriteTest;
 import org.openrewrite.test.TypeValidation;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.openrewrite.java.Assertions.java;
 
 class ChangeListMethodAndVerifyTest implements RewriteTest {
@@ -47,7 +50,10 @@ class ChangeListMethodAndVerifyTest implements RewriteTest {
                                 /*~~(does not exist)~~>*/names.plus("alan");
                             }
                         }
-                        """
+                        """,
+                        // A flagged unit replaces the same file, so it keeps its own path.
+                        spec -> spec.path("src/main/java/Names.java")
+                                .afterRecipe(cu -> assertThat(cu.getSourcePath()).isEqualTo(Paths.get("src/main/java/Names.java")))
                 )
         );
     }
