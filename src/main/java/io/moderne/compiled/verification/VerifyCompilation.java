@@ -196,12 +196,15 @@ public class VerifyCompilation extends Recipe {
 
                 // Keyed by instance, not equals. Every used class gets an entry. An inner class is
                 // also listed under its owner, which gets an entry even if it was not otherwise
-                // collected.
+                // collected. An owner that is Parameterized, as a generic class is, is reduced to
+                // its raw type, so it shares that type's entry and class file.
                 Map<JavaType.FullyQualified, Collection<JavaType.FullyQualified>> usedWithInnerClasses = new IdentityHashMap<>();
                 for (JavaType.FullyQualified usedClass : usedButNotDefinedByMe) {
                     usedWithInnerClasses.putIfAbsent(usedClass, new ArrayList<>());
-                    if (usedClass.getOwningClass() != null) {
-                        usedWithInnerClasses.computeIfAbsent(usedClass.getOwningClass(), k -> new ArrayList<>())
+                    JavaType.FullyQualified owner = usedClass.getOwningClass();
+                    if (owner != null) {
+                        usedWithInnerClasses.computeIfAbsent(owner instanceof JavaType.Parameterized ?
+                                        ((JavaType.Parameterized) owner).getType() : owner, k -> new ArrayList<>())
                                 .add(usedClass);
                     }
                 }
