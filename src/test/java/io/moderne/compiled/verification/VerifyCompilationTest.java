@@ -2,12 +2,17 @@ package io.moderne.compiled.verification;
 
 import io.moderne.compiled.table.ABITraces;
 import org.junit.jupiter.api.Test;
+import org.openrewrite.ExecutionContext;
 import org.openrewrite.java.ChangeMethodName;
+import org.openrewrite.java.JavaIsoVisitor;
+import org.openrewrite.java.tree.J;
 import org.openrewrite.test.RecipeSpec;
 import org.openrewrite.test.RewriteTest;
+import org.openrewrite.test.TypeValidation;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.openrewrite.java.Assertions.java;
+import static org.openrewrite.test.RewriteTest.toRecipe;
 
 class VerifyCompilationTest implements RewriteTest {
 
@@ -78,6 +83,32 @@ class VerifyCompilationTest implements RewriteTest {
                                 try { box.check(); } catch (IOException e) { }
                                 switch (color) { case RED: return sides(); default: return Box.sum(1, 2, box.value); }
                             }
+                        }
+                        """
+                )
+        );
+    }
+
+    @Test
+    void unparsableChangeIsFlaggedWithTheCompilersText() {
+        rewriteRun(
+                spec -> spec.recipes(toRecipe(() -> new JavaIsoVisitor<>() {
+                    @Override
+                    public J.Literal visitLiteral(J.Literal literal, ExecutionContext ctx) {
+                        return literal.withValueSource("1 1");
+                    }
+                }), new VerifyCompilation(false)).afterTypeValidationOptions(TypeValidation.none()),
+                java(
+                        """
+                        package p;
+                        class Use {
+                            int run() { return Math.abs(1); }
+                        }
+                        """,
+                        """
+                        package p;
+                        class Use {
+                            int run() { return Math.abs(/*~~(1 1)~~>*/1 1); }
                         }
                         """
                 )
