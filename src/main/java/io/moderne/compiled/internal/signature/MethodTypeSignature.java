@@ -30,11 +30,13 @@ public class MethodTypeSignature {
 
     /**
      * OpenRewrite keeps only the names of a method's own type parameters, so their bounds are taken
-     * from where they are used in the parameters and return type. A constructor returns void.
+     * from where they are used in the parameters, return type and thrown types. A constructor
+     * returns void. As javac does, the thrown types are written only when one is a type variable.
      */
     public static MethodTypeSignature fromJavaType(JavaType.Method method) {
         List<JavaType> used = new ArrayList<>(method.getParameterTypes());
         used.add(method.getReturnType());
+        used.addAll(method.getThrownExceptions());
         List<JavaType.GenericTypeVariable> typeParameters = new ArrayList<>();
         for (String name : method.getDeclaredFormalTypeNames()) {
             JavaType.GenericTypeVariable typeParameter = findTypeVariable(name, used);
@@ -48,8 +50,10 @@ public class MethodTypeSignature {
         for (JavaType parameterType : method.getParameterTypes()) {
             signature.parameterTypes.add(TypeSignature.fromJavaType(parameterType));
         }
-        for (JavaType thrownType : method.getThrownExceptions()) {
-            signature.thrownTypes.add(FieldTypeSignature.fromJavaType(thrownType));
+        if (method.getThrownExceptions().stream().anyMatch(JavaType.GenericTypeVariable.class::isInstance)) {
+            for (JavaType thrownType : method.getThrownExceptions()) {
+                signature.thrownTypes.add(FieldTypeSignature.fromJavaType(thrownType));
+            }
         }
         return signature;
     }
