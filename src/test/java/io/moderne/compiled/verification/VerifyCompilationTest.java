@@ -34,6 +34,23 @@ class VerifyCompilationTest implements RewriteTest {
             @interface Tag { String value() default "x"; int[] weights() default {1, 2}; Color color() default Color.RED; }
             """;
 
+    private static final String USE = """
+            package p;
+            import java.io.IOException;
+            import java.util.Arrays;
+            @Tag
+            class Use implements Shape {
+                int run(Color color) {
+                    Box<Integer> box = new Box<>(1);
+                    int max = Box.max(Arrays.asList("a", "b")).length();
+                    Box.Nested nested = new Box.Nested();
+                    Box<Integer>.Inner inner = box.new Inner();
+                    try { box.check(); } catch (IOException e) { }
+                    switch (color) { case RED: return sides(); default: return Box.sum(1, 2, box.value); }
+                }
+            }
+            """;
+
     @Override
     public void defaults(RecipeSpec spec) {
         spec.recipes(new ChangeMethodName("p.Use run(..)", "execute", null, null), new VerifyCompilation(true))
@@ -52,40 +69,7 @@ class VerifyCompilationTest implements RewriteTest {
                     });
                 }),
                 java(LIBRARY),
-                java(
-                        """
-                        package p;
-                        import java.io.IOException;
-                        import java.util.Arrays;
-                        @Tag
-                        class Use implements Shape {
-                            int run(Color color) {
-                                Box<Integer> box = new Box<>(1);
-                                String max = Box.max(Arrays.asList("a", "b"));
-                                Box.Nested nested = new Box.Nested();
-                                Box<Integer>.Inner inner = box.new Inner();
-                                try { box.check(); } catch (IOException e) { }
-                                switch (color) { case RED: return sides(); default: return Box.sum(1, 2, box.value); }
-                            }
-                        }
-                        """,
-                        """
-                        package p;
-                        import java.io.IOException;
-                        import java.util.Arrays;
-                        @Tag
-                        class Use implements Shape {
-                            int execute(Color color) {
-                                Box<Integer> box = new Box<>(1);
-                                String max = Box.max(Arrays.asList("a", "b"));
-                                Box.Nested nested = new Box.Nested();
-                                Box<Integer>.Inner inner = box.new Inner();
-                                try { box.check(); } catch (IOException e) { }
-                                switch (color) { case RED: return sides(); default: return Box.sum(1, 2, box.value); }
-                            }
-                        }
-                        """
-                )
+                java(USE, USE.replace("int run(", "int execute("))
         );
     }
 
