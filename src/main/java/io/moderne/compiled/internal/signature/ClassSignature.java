@@ -17,10 +17,11 @@ import org.openrewrite.java.tree.JavaType;
  *     ClassTypeSignature
  * </pre>
  */
-@Getter
 public class ClassSignature {
     private final FormalTypeParameters formalTypeParameters;
+    @Getter
     private final ClassTypeSignature superclass;
+    @Getter
     private final List<ClassTypeSignature> interfaces = new ArrayList<>();
 
     private ClassSignature(FormalTypeParameters formalTypeParameters, ClassTypeSignature superclass) {
