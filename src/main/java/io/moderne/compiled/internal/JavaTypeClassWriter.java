@@ -56,8 +56,7 @@ public class JavaTypeClassWriter {
     }
 
     private static void visitMethod(ClassWriter cw, JavaType.FullyQualified type, JavaType.Method method) {
-        long flags = Flag.flagsToBitMap(method.getFlags());
-        int access = (int) flags & (ACC_PUBLIC | ACC_PRIVATE | ACC_PROTECTED | ACC_STATIC | ACC_FINAL |
+        int access = (int) Flag.flagsToBitMap(method.getFlags()) & (ACC_PUBLIC | ACC_PRIVATE | ACC_PROTECTED | ACC_STATIC | ACC_FINAL |
                 ACC_SYNCHRONIZED | ACC_NATIVE | ACC_ABSTRACT | ACC_STRICT);
         // OpenRewrite marks a default method abstract too, but its class file is not.
         if (method.hasFlags(Flag.Default)) {
